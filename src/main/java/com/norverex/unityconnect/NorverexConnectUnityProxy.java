@@ -136,8 +136,7 @@ class NorverexConnectUnityProxy implements Handler.Callback
     {
         Log.d(TAG, "Connecting to Norverex...");
         Intent serviceIntent = new Intent("com.norverex.android.REQUEST_CREDENTIALS");
-        // Binds to the first package whose service resolves. If none resolves, it returns false
-        // and Unity is not told.
+        // Binds to the first package whose service resolves. If none resolves, it returns false.
         for (String packageName : NORVEREX_CLIENT_PACKAGES) {
             serviceIntent.setPackage(packageName);
             if (_context.getPackageManager().resolveService(serviceIntent, 0) != null)
@@ -159,8 +158,9 @@ class NorverexConnectUnityProxy implements Handler.Callback
     {
         if (!isConnected()) {
             // When not connected, the request is sent later from onServiceConnected, once the bind
-            // completes.
-            connect();
+            // completes. If no client service can be bound, Unity is told at once.
+            if (!connect())
+                unityMessage(UNITY_AUTH_FAILED, "no client service");
         } else {
             continueAuthorization();
         }

@@ -1,7 +1,6 @@
 package com.norverex.unityconnect;
 
 import static java.util.Arrays.asList;
-import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,11 +129,11 @@ public class NorverexConnectUnityTest
     }
 
     @Test
-    public void authorizeWithoutClientDoesNothing()
+    public void authorizeWithoutClientReportsFailure()
     {
         NorverexConnectUnity.initialize("my-client", "NorverexHandler");
         authorize();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(emptyList(), logs("Unity"));
+        assertEquals(asList("UnitySendMessage NorverexHandler OnAuthFailed no client service"), logs("Unity"));
     }
 }

@@ -1,5 +1,7 @@
 package com.flurry.sdk;
 
+import android.util.Log;
+
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
@@ -23,7 +25,7 @@ public abstract class ReportingRunnable implements Runnable {
             } else {
                 th.printStackTrace();
             }
-            el.a(6, TAG, "", th);
+            Logger.log(Log.ERROR, TAG, "", th);
         }
     }
 

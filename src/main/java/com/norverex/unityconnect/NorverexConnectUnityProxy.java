@@ -103,7 +103,7 @@ class NorverexConnectUnityProxy implements Handler.Callback
         switch (msg.what)
         {
         case MSG_RESPONSE_CREDENTIALS:
-            Intent intent = (Intent) data.getParcelable(BUNDLE_KEY_REQUEST_TOKEN_INTENT);
+            Intent intent = data.getParcelable(BUNDLE_KEY_REQUEST_TOKEN_INTENT);
             // Tells the client which application is asking for the token.
             intent.putExtra(INTENT_EXTRA_CLIENT_ID, _clientApplicationId);
             UnityPlayer.currentActivity.startActivityForResult(intent, REQUEST_AUTH_TOKEN);
